@@ -36,7 +36,8 @@ public class BelveVelImpressionTrackerTest {
     @Test
     public void impressionReachesBeaconServer() throws Exception {
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Djavax.net.ssl.keyStore=stubs/beacon.p12", "-Djavax.net.ssl.keyStorePassword=belvevel",
+                "-Djavax.net.ssl.keyStore=" + System.getProperty("javax.net.ssl.trustStore"),
+                "-Djavax.net.ssl.keyStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
                 "stubs/BeaconServer.java").redirectErrorStream(true).start();
         try {
             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
