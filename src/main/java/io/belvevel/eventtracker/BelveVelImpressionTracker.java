@@ -95,22 +95,21 @@ public class BelveVelImpressionTracker extends AppCompatActivity {
             // be negative.
             int randomNum = new Random().nextInt();
 
-            String url = BASE_URL + "?ii=" + inventoryId + "&adid=" + advertisingId + "&ti=" + tms + "&cb=" + Integer.toString(randomNum);
+            String url = BASE_URL + "?ii=" + inventoryId + "&adid=" + advertisingId + "&ti=" + tms + "&cb=" + randomNum;
 
             String responseString;
 
             Log.i(TAG, "Sending request for logging impression to " + url);
 
-            HttpsURLConnection conn;
+            HttpsURLConnection conn = null;
             // Stays 0 if any step below throws, so such runs log a failure with code 0.
             int statusCode = 0;
-            conn = null;
 
             try {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, new SecureRandom());
 
-                conn = (HttpsURLConnection) (new URL(url)).openConnection();
+                conn = (HttpsURLConnection) new URL(url).openConnection();
                 conn.setSSLSocketFactory(sc.getSocketFactory());
 
                 conn.setRequestMethod("GET");
