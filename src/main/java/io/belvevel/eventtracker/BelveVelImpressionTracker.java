@@ -90,12 +90,12 @@ public class BelveVelImpressionTracker extends AppCompatActivity {
             }
 
             // Seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
-            long tms = System.currentTimeMillis() / 1000L;
+            long timestampSeconds = System.currentTimeMillis() / 1000L;
             // A fresh random value per request gives every beacon URL a distinct query, and it may
             // be negative.
             int randomNum = new Random().nextInt();
 
-            String url = BASE_URL + "?ii=" + inventoryId + "&adid=" + advertisingId + "&ti=" + tms + "&cb=" + randomNum;
+            String url = BASE_URL + "?ii=" + inventoryId + "&adid=" + advertisingId + "&ti=" + timestampSeconds + "&cb=" + randomNum;
 
             String responseString;
 
