@@ -51,8 +51,7 @@ public class BelveVelImpressionTracker extends AppCompatActivity {
      * Logs impression to server
      */
     public void logImpression(String inventoryId) {
-        ImpressionTask impTask = new ImpressionTask(inventoryId);
-        impTask.execute();
+        new ImpressionTask(inventoryId).execute();
     }
 
     /**
